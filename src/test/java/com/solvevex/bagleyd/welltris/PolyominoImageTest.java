@@ -1,6 +1,7 @@
 package com.solvevex.bagleyd.welltris;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -33,7 +34,7 @@ public class PolyominoImageTest {
   public void createBitmapsFillsTheSlotAndSharesLookalikeMasks() {
     var image = new PolyominoImage();
     image.createBitmaps(true, false, BOX, BACKGROUND);
-    assertTrue(!image.getPlainPiece());
+    assertFalse(image.getPlainPiece());
     var slot = PolyominoImage.pms[0][0];
     assertSame(slot[255], slot[PolyominoImage.LEFT | PolyominoImage.DOWN | PolyominoImage.RIGHT | PolyominoImage.UP]);
     assertSame(slot[PolyominoImage.LEFT], slot[PolyominoImage.LEFT | PolyominoImage.LEFT_UP]);
@@ -178,9 +179,9 @@ public class PolyominoImageTest {
     PolyominoImage.drawPolygon(g, RED, 40, 0, square);
     assertEquals(0, picture.getPixel(60, 20));
     assertTrue(outlined(picture.getPixel(60, 10)));
-    PolyominoImage.fillPolygon(g, BACKGROUND.getColor(), RED, 0, 40, square);
-    assertEquals(BACKGROUND.getColor(), picture.getPixel(20, 60));
-    assertTrue(outlined(picture.getPixel(20, 50)));
+    PolyominoImage.fillPolygon(g, BACKGROUND.getColor(), RED, 40, 40, square);
+    assertEquals(BACKGROUND.getColor(), picture.getPixel(60, 60));
+    assertTrue(outlined(picture.getPixel(60, 50)));
     assertEquals(10, square[0].x);
     assertEquals(10, square[0].y);
   }
