@@ -17,7 +17,7 @@ public class Colour {
    * An opaque colour from channels of 0..255.
    */
   public Colour(int r, int g, int b) {
-    this(((r & 0xff) << 16) | ((g & 0xff) << 8) | (b & 0xff));
+    this((r << 16) | (g << 8) | b);
   }
 
   /**

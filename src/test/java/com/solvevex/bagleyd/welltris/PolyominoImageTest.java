@@ -1,5 +1,6 @@
 package com.solvevex.bagleyd.welltris;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -119,18 +120,14 @@ public class PolyominoImageTest {
   @Test
   public void drawWallUnitShadesEachDifferingSide() {
     int all = PolyominoImage.LEFT | PolyominoImage.UP | PolyominoImage.RIGHT | PolyominoImage.DOWN;
-    assertEquals(Arrays.toString(new int[] {B, B, D, DD}),
-        Arrays.toString(wallUnit(false, all, PolyominoImage.DRAW_COLOR)));
-    assertEquals(Arrays.toString(new int[] {D, DD, B, B}),
-        Arrays.toString(wallUnit(false, all, PolyominoImage.XOR_COLOR)));
-    assertEquals(Arrays.toString(new int[] {D, B, B, DD}),
-        Arrays.toString(wallUnit(false, 256 + all, PolyominoImage.DRAW_COLOR)));
-    var flat = Arrays.toString(new int[] {CID, CID, CID, CID});
-    assertEquals(flat, Arrays.toString(wallUnit(true, all, PolyominoImage.DRAW_COLOR)));
-    assertEquals(flat, Arrays.toString(wallUnit(false, all, PolyominoImage.CLEAR_COLOR)));
+    assertArrayEquals(new int[] {B, B, D, DD}, wallUnit(false, all, PolyominoImage.DRAW_COLOR));
+    assertArrayEquals(new int[] {D, DD, B, B}, wallUnit(false, all, PolyominoImage.XOR_COLOR));
+    assertArrayEquals(new int[] {D, B, B, DD}, wallUnit(false, 256 + all, PolyominoImage.DRAW_COLOR));
+    int[] flat = {CID, CID, CID, CID};
+    assertArrayEquals(flat, wallUnit(true, all, PolyominoImage.DRAW_COLOR));
+    assertArrayEquals(flat, wallUnit(false, all, PolyominoImage.CLEAR_COLOR));
     // a side that matches takes its neighbours' tints only next to a differing side
-    assertEquals(Arrays.toString(new int[] {CID, B, CID, CID}),
-        Arrays.toString(wallUnit(false, PolyominoImage.UP, PolyominoImage.DRAW_COLOR)));
+    assertArrayEquals(new int[] {CID, B, CID, CID}, wallUnit(false, PolyominoImage.UP, PolyominoImage.DRAW_COLOR));
 
     var border = bitmap(40, 40);
     PolyominoImage.drawWallUnitBorder(new Canvas(border), RED, 0, 0, 5, 5, 30, 0, 35, 35, 30, 0);
