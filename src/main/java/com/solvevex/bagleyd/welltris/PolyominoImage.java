@@ -180,13 +180,13 @@ public class PolyominoImage {
   static void fillPolygon(Canvas g, int cid, int bid, int x, int y, Point[] pa) {
     var t = new Point[pa.length];
     // Copies each point shifted by (x, y), so pa itself is left untouched.
-    for(int i=0;i<pa.length;i++) {t[i] = new Point(); t[i].x = pa[i].x+x; t[i].y = pa[i].y+y;};
+    for(int i=0;i<pa.length;i++) {t[i] = new Point(); t[i].x = pa[i].x+x; t[i].y = pa[i].y+y;}
     fillPolygon(g, cid, bid, t);
   }
 
   static void drawPolygon(Canvas g, int cid, int x, int y, Point[] pa) {
     var t = new Point[pa.length];
-    for(int i=0;i<pa.length;i++) {t[i] = new Point(); t[i].x = pa[i].x+x; t[i].y = pa[i].y+y;};
+    for(int i=0;i<pa.length;i++) {t[i] = new Point(); t[i].x = pa[i].x+x; t[i].y = pa[i].y+y;}
     drawPolygon(g, cid, t);
   }
 
@@ -330,7 +330,7 @@ public class PolyominoImage {
     tPoly[1].x = base_x; tPoly[1].y = base_y;
     tPoly[2].x = lrx-base_x-ulx; tPoly[2].y = lry-base_y-uly;
     tPoly[3].x = -plateau_x; tPoly[3].y = -plateau_y;
-    for(int i=0;i<4;i++) {tPoly[i].x += ((i>0) ? tPoly[i-1].x : ulx); tPoly[i].y += ((i>0) ? tPoly[i-1].y : uly);};
+    for(int i=0;i<4;i++) {tPoly[i].x += ((i>0) ? tPoly[i-1].x : ulx); tPoly[i].y += ((i>0) ? tPoly[i-1].y : uly);}
     drawPolygon(g, cid, tPoly);
   }
 
