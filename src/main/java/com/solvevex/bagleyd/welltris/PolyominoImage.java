@@ -24,14 +24,14 @@ public class PolyominoImage {
   static final int XOR_COLOR = -1;
   static final int DRAW_COLOR = 0;
   private static final boolean BG_DARK = true;
-  static boolean IS_LEFT(int pmid) {return  (pmid &   1) != 0; }
-  static boolean IS_DOWN(int pmid) {return  (pmid &   2) != 0; }
-  static boolean IS_RIGHT(int pmid) {return (pmid &   4) != 0; }
-  static boolean IS_UP(int pmid) {return    (pmid &   8) != 0; }
-  static boolean IS_LEFT_DOWN(int pmid) {return((pmid & 0x10) != 0);}
-  static boolean IS_RIGHT_DOWN(int pmid) {return((pmid & 0x20) != 0);}
-  static boolean IS_RIGHT_UP(int pmid) {return((pmid & 0x40) != 0);}
-  static boolean IS_LEFT_UP(int pmid) {return ((pmid & 0x80) != 0);}
+  static boolean IS_LEFT(int pmid) {return  (pmid & LEFT) != 0; }
+  static boolean IS_DOWN(int pmid) {return  (pmid & DOWN) != 0; }
+  static boolean IS_RIGHT(int pmid) {return (pmid & RIGHT) != 0; }
+  static boolean IS_UP(int pmid) {return    (pmid & UP) != 0; }
+  static boolean IS_LEFT_DOWN(int pmid) {return((pmid & LEFT_DOWN) != 0);}
+  static boolean IS_RIGHT_DOWN(int pmid) {return((pmid & RIGHT_DOWN) != 0);}
+  static boolean IS_RIGHT_UP(int pmid) {return((pmid & RIGHT_UP) != 0);}
+  static boolean IS_LEFT_UP(int pmid) {return ((pmid & LEFT_UP) != 0);}
   static final int LEFT = 1;
   static final int DOWN = 2;
   static final int RIGHT = 4;
@@ -330,7 +330,7 @@ public class PolyominoImage {
     tPoly[1].x = base_x; tPoly[1].y = base_y;
     tPoly[2].x = lrx-base_x-ulx; tPoly[2].y = lry-base_y-uly;
     tPoly[3].x = -plateau_x; tPoly[3].y = -plateau_y;
-    for(int i=0;i<4;i++) {tPoly[i].x += ((i>0) ? tPoly[i-1].x : ulx); tPoly[i].y += ((i>0) ? tPoly[i-1].y : uly);}
+    for(int i=0;i<MAX_SIDES;i++) {tPoly[i].x += ((i>0) ? tPoly[i-1].x : ulx); tPoly[i].y += ((i>0) ? tPoly[i-1].y : uly);}
     drawPolygon(g, cid, tPoly);
   }
 
