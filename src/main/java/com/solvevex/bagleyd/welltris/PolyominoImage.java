@@ -393,14 +393,14 @@ public class PolyominoImage {
   Bitmap createBitmapPiece(int pmid, boolean use3D, int boxsize, Colour backgroundcolor) {
     var cc = new Colour[]{backgroundcolor, new Colour(0, true)};
 
-    char[] mycharsR = new char[boxsize];
+    char[] rowChars = new char[boxsize];
     // Every row starts all '.', so a cell that no rule touches ends up in cc[1].
-    for(int i=0;i<boxsize;i++) mycharsR[i] = PATTERN_CHARS[1];
+    for(int i=0;i<boxsize;i++) rowChars[i] = PATTERN_CHARS[1];
     data = new StringBuilder[boxsize];
-    for(int i=0;i<boxsize;i++) data[i] = new StringBuilder(new String(mycharsR));
+    for(int i=0;i<boxsize;i++) data[i] = new StringBuilder(new String(rowChars));
 
-    Bitmap drawBitmap;
-    if (data == null) { System.out.println("No images"); drawBitmap = null;} else {
+    Bitmap bitmap;
+    if (data == null) { System.out.println("No images"); bitmap = null;} else {
       for(int sy=0;sy<boxsize;sy++) for(int sx=0;sx<boxsize;sx++)
         if (!use3D)
         {
@@ -490,9 +490,9 @@ public class PolyominoImage {
           image_pixels[x + y * boxsize] = ((current == '.')?cc[1]:cc[0]).getColor();
         }
       }
-      drawBitmap = Bitmap.createBitmap(image_pixels, boxsize, boxsize, Bitmap.Config.ARGB_8888);
+      bitmap = Bitmap.createBitmap(image_pixels, boxsize, boxsize, Bitmap.Config.ARGB_8888);
     }
-    return drawBitmap;
+    return bitmap;
   }
 
   void createBitmaps(boolean use3D, boolean makeNextPiece, int boxsize, Colour backgroundcolor) {
