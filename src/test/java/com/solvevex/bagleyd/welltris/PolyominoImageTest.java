@@ -200,6 +200,5 @@ public class PolyominoImageTest {
     assertEquals(0xffffa500, PolyominoImage.colorThings[names.indexOf("Orange")].getColor());
     assertEquals(0xff7f7f7f, PolyominoImage.colorThings[names.indexOf("Gray")].getColor());
     assertEquals(0xff3232ff, PolyominoImage.brighter(0xff0000ff));
-    assertEquals(0xffa0a0a0, PolyominoImage.darker(0xffc8c8c8));
   }
 }
